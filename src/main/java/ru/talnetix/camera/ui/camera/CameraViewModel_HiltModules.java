@@ -1,0 +1,53 @@
+package ru.talnetix.camera.ui.camera;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Two modules keyed by the CameraViewModel class. One maps the class to a constant true, the other
+ * maps it to the instance typed as ViewModel.
+ */
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public final class CameraViewModel_HiltModules {
+  private CameraViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the presence of this class key matters. The value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(CameraViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers the concrete view model as a ViewModel under the same class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(CameraViewModel.class)
+    public abstract ViewModel binds(CameraViewModel vm);
+  }
+}

@@ -1,0 +1,16 @@
+package ru.talnetix.camera.ui.settings;
+
+/**
+ * Do not reference directly!
+ */
+public final class SettingsViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Do not reference directly!
+   */
+  public static String lazyClassKeyName = "ru.talnetix.camera.ui.settings.SettingsViewModel" ;
+
+  /**
+   * Keeps a reference to the type so shrinking keeps the class the key string names.
+   */
+  static SettingsViewModel keepFieldType = null;
+}
