@@ -57,7 +57,7 @@ class BundledForestDatabaseResolver @Inject constructor(
 
                 return@withContext ForestLocation(
                     forestry = it.getString(forestryIndex),
-                    district = listOf(
+                    districtForestry = listOf(
                         it.optionalString(districtIndex),
                         it.optionalString(dachaIndex),
                     ).filterNotNull().distinct().joinToString(" · ").ifBlank { null },

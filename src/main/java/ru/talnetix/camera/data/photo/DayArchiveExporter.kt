@@ -37,7 +37,7 @@ class DayArchiveExporter @Inject constructor(
 
         // The same date and photo count give the same name, so a repeat export replaces the
         // earlier archive.
-        val archiveName = "lesotekh-camera_${group.date}_${group.photos.size}.zip"
+        val archiveName = "talnetix-camera_${group.date}_${group.photos.size}.zip"
         val target = File(directory, archiveName)
         // The temp file sits in the archive directory so the final rename stays on one filesystem
         // and the target name never holds a half-written archive.

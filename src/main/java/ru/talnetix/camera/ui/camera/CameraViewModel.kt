@@ -3,6 +3,7 @@ package ru.talnetix.camera.ui.camera
 import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.ZoneId
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -28,6 +29,7 @@ import ru.talnetix.camera.domain.resolver.ForestLocationResolver
 import ru.talnetix.camera.domain.usecase.PhotoIdGenerator
 import ru.talnetix.camera.worker.PhotoWorkScheduler
 
+@HiltViewModel
 class CameraViewModel @Inject constructor(
     private val locationProvider: LocationProvider,
     private val forestLocationResolver: ForestLocationResolver,
@@ -62,7 +64,7 @@ class CameraViewModel @Inject constructor(
         // A second call while collecting is a no-op, so the timeout is not restarted.
         if (locationJob?.isActive == true) return
         val enabled = locationProvider.isLocationEnabled()
-        _state.update { it.copy(isLocationEnabled = enabled, errorMessage = null) }
+        _state.update { it.copy(gpsEnabled = enabled, locationError = null) }
         if (!enabled) return
         timeoutJob?.cancel()
         timeoutJob = viewModelScope.launch {
@@ -75,7 +77,7 @@ class CameraViewModel @Inject constructor(
         }
         locationJob = viewModelScope.launch {
             locationProvider.locations()
-                .catch { error -> _state.update { it.copy(errorMessage = error.message ?: "Не удалось получить координаты") } }
+                .catch { error -> _state.update { it.copy(locationError = error.message ?: "Не удалось получить координаты") } }
                 .collectLatest { reading ->
                     val fresh = System.currentTimeMillis() - reading.capturedAtMillis <= LOCATION_FRESHNESS_MS
                     // The flag stays set while the forest location for this reading is being resolved
@@ -84,16 +86,16 @@ class CameraViewModel @Inject constructor(
                             location = reading,
                             locationIsFresh = fresh,
                             locationTimedOut = false,
-                            errorMessage = null,
-                            isResolvingForest = true
+                            locationError = null,
+                            resolvingForestLocation = true
                         )
                     }
                     // collectLatest cancels this resolve when a newer reading arrives, so
-                    // isResolvingForest stays true until some reading finishes resolving, and
+                    // resolvingForestLocation stays true until some reading finishes resolving, and
                     // automaticForestLocation always belongs to the latest completed reading.
                     val auto = forestLocationResolver.resolve(reading.latitude, reading.longitude)
                     _state.update { current ->
-                        current.copy(isResolvingForest = false, automaticForestLocation = auto)
+                        current.copy(resolvingForestLocation = false, automaticForestLocation = auto)
                     }
                 }
         }
@@ -101,7 +103,7 @@ class CameraViewModel @Inject constructor(
 
     fun refreshGpsState() {
         val enabled = locationProvider.isLocationEnabled()
-        _state.update { it.copy(isLocationEnabled = enabled) }
+        _state.update { it.copy(gpsEnabled = enabled) }
         if (enabled) {
             // Stopping first is required because startLocation returns early while the old
             // collection is still active.
@@ -151,16 +153,16 @@ class CameraViewModel @Inject constructor(
             val file = fileStore.createTemporaryCapture(photoId)
             val manual = current.manualForestLocation
             val draft = CaptureDraft(
-                photoId = photoId,
+                id = photoId,
                 shortId = shortId,
-                temporaryFilePath = file.absolutePath,
-                capturedAtMillis = capturedAt,
-                timeZoneId = ZoneId.systemDefault().id,
+                tempPath = file.absolutePath,
+                capturedAtUtc = capturedAt,
+                timezone = ZoneId.systemDefault().id,
                 latitude = location.latitude,
                 longitude = location.longitude,
                 accuracyMeters = location.accuracyMeters,
                 forestLocation = manual ?: current.automaticForestLocation,
-                forestLocationSource = when {
+                locationSource = when {
                     // A manual location always overrides the automatic one, even when both are
                     // set.
                     manual != null -> LocationSource.MANUAL
@@ -169,7 +171,7 @@ class CameraViewModel @Inject constructor(
                 },
                 userName = current.settings.userName,
                 organization = current.settings.organization,
-                deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+                deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
                 logoUri = current.settings.logoUri,
                 panelFormat = current.settings.panelFormat,
                 saveOriginal = current.settings.saveOriginals,

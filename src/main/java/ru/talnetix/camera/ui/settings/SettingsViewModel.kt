@@ -29,7 +29,7 @@ class SettingsViewModel @Inject constructor(
      * Upstream stays collected 5 s after the last subscriber leaves, so brief gaps don't restart
      * it; AppSettings() is served until the first real value.
      */
-    val settings: StateFlow<AppSettings> = settingsRepository.getSettings()
+    val settings: StateFlow<AppSettings> = settingsRepository.settings
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5_000),
