@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ToastMessageCollector(
+internal class ToastMessageCollector(
     private val context: Context,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -83,17 +83,7 @@ fun PhotoDetailScreen(
     // Keyed on the view model, so collection starts once per instance. Events are handled one at a
     // time, and each waits for the previous snackbar.
     LaunchedEffect(viewModel) {
-        viewModel.events.collect { event ->
-            when (event) {
-                is PhotoDetailEvent.Notify -> snackbar.showSnackbar(event.text)
-                is PhotoDetailEvent.Deleted -> {
-                    // showSnackbar suspends until the snackbar is dismissed or times out, so
-                    // navigation back happens only after the message has been shown.
-                    snackbar.showSnackbar(event.text)
-                    onBack()
-                }
-            }
-        }
+        viewModel.events.collect(PhotoDetailEventCollector(context, snackbar, onBack))
     }
 
     Scaffold(
@@ -136,7 +126,7 @@ fun PhotoDetailScreen(
                         shareFile(context, File(it), "image/jpeg", "Фото ${current.shortId}")
                     }
                 },
-                onExportJson = viewModel::exportJsonSidecar,
+                onExportJson = viewModel::exportJson,
                 modifier = Modifier.padding(padding),
             )
         }
