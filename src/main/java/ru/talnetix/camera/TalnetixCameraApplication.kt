@@ -1,13 +1,12 @@
 package ru.talnetix.camera
 
-import android.app.Application
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
 @HiltAndroidApp
-class TalnetixCameraApplication : Application(), Configuration.Provider {
+class TalnetixCameraApplication : Hilt_TalnetixCameraApplication(), Configuration.Provider {
     @Inject
     lateinit var workerFactory: HiltWorkerFactory
 

@@ -73,6 +73,7 @@ public final class TalnetixCameraApplication_HiltComponents {
    * No modules of its own, so a service sees only the bindings it inherits from SingletonC.
    */
   @Subcomponent
+  @dagger.hilt.android.scopes.ServiceScoped
   public abstract static class ServiceC implements GeneratedComponent,
       ServiceComponent {
     @Subcomponent.Builder
@@ -103,6 +104,7 @@ public final class TalnetixCameraApplication_HiltComponents {
           SettingsViewModel_HiltModules.KeyModule.class
       }
   )
+  @dagger.hilt.android.scopes.ActivityRetainedScoped
   public abstract static class ActivityRetainedC implements GeneratedComponent,
       ActivityRetainedComponent,
       ActivityComponentManager.ActivityComponentBuilderEntryPoint,
@@ -130,6 +132,7 @@ public final class TalnetixCameraApplication_HiltComponents {
           HiltWrapper_DefaultViewModelFactories_ActivityModule.class
       }
   )
+  @dagger.hilt.android.scopes.ActivityScoped
   public abstract static class ActivityC implements GeneratedComponent,
       ActivityComponent,
       DefaultViewModelFactories.ActivityEntryPoint,
@@ -153,6 +156,7 @@ public final class TalnetixCameraApplication_HiltComponents {
    * also see fragment bindings.
    */
   @Subcomponent(modules = ViewWithFragmentCBuilderModule.class)
+  @dagger.hilt.android.scopes.FragmentScoped
   public abstract static class FragmentC implements GeneratedComponent,
       FragmentComponent,
       DefaultViewModelFactories.FragmentEntryPoint,
@@ -169,6 +173,7 @@ public final class TalnetixCameraApplication_HiltComponents {
   }
 
   @Subcomponent
+  @dagger.hilt.android.scopes.ViewScoped
   public abstract static class ViewC implements GeneratedComponent,
       ViewComponent {
     @Subcomponent.Builder
@@ -184,6 +189,7 @@ public final class TalnetixCameraApplication_HiltComponents {
   }
 
   @Subcomponent
+  @dagger.hilt.android.scopes.ViewScoped
   public abstract static class ViewWithFragmentC implements GeneratedComponent,
       ViewWithFragmentComponent {
     @Subcomponent.Builder
@@ -210,6 +216,7 @@ public final class TalnetixCameraApplication_HiltComponents {
           SettingsViewModel_HiltModules.BindsModule.class
       }
   )
+  @dagger.hilt.android.scopes.ViewModelScoped
   public abstract static class ViewModelC implements GeneratedComponent,
       ViewModelComponent,
       HiltViewModelFactory.ViewModelFactoriesEntryPoint {

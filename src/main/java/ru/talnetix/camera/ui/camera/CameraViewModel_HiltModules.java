@@ -32,6 +32,7 @@ public final class CameraViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CameraViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -48,6 +49,7 @@ public final class CameraViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CameraViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(CameraViewModel vm);
   }
 }
