@@ -23,7 +23,7 @@ class FusedLocationProvider @Inject constructor(
     @ApplicationContext private val context: Context
 ) : LocationProvider {
     private val locationManager: LocationManager
-        get() = context.getSystemService(LocationManager::class.java)
+        get() = context.getSystemService(LocationManager::class.java)!!
 
     override fun isLocationEnabled(): Boolean =
         locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
