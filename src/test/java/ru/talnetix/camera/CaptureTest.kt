@@ -8,8 +8,6 @@ import android.graphics.ImageDecoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
-import android.os.Looper
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -20,9 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import java.io.File
-import java.security.MessageDigest
 import java.time.Instant
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
@@ -36,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import ru.talnetix.camera.data.settings.DataStoreSettingsRepository
 import ru.talnetix.camera.stubs.FakeCamera
@@ -59,21 +54,17 @@ class CaptureTest {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
             FakeCamera.install(app)
             shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000) // 2 GB free in 4 KB blocks
-            // WorkManager and the settings DataStore are process-wide: WorkManager is dropped so that
-            // this test's application builds it again (with its own HiltWorkerFactory), and the
-            // settings this file touches are put back to their defaults.
-            resetWorkManager()
+            // Free space, and WorkManager built again from this test's application.
+            TestPhotos.prepareApp()
+            // The settings DataStore is process-wide: the settings this file touches go back to
+            // their defaults.
             runBlocking { DataStoreSettingsRepository(app).update { it.copy(saveOriginals = true, minimumGpsAccuracyMeters = 30f) } }
             ShadowToast.reset()
         }
 
         override fun after() {
-            val f = ProcessCameraProvider.getInstance(app)
-            idleUntil("camera provider") { f.isDone }
-            val s = f.get().shutdownAsync()
-            idleUntil("camera shutdown") { s.isDone }
-            resetWorkManager()
+            TestPhotos.shutDownCamera()
+            TestPhotos.prepareApp()
         }
     }
 
@@ -104,8 +95,8 @@ class CaptureTest {
 
         compose.onNodeWithText("Квартал 1").performClick()
         waitForText("Целостность подтверждена")
-        compose.onNodeWithText(sha256(stamped)).assertExists()
-        compose.onNodeWithText(sha256(original)).assertExists()
+        compose.onNodeWithText(TestPhotos.sha256(stamped)).assertExists()
+        compose.onNodeWithText(TestPhotos.sha256(original)).assertExists()
         compose.onNodeWithText("Оригинал").assertExists()
     }
 
@@ -200,9 +191,6 @@ class CaptureTest {
         return sum.toDouble() / n
     }
 
-    private fun sha256(file: File) =
-        MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
-
     private fun waitForText(text: String, ms: Long = 30_000) =
         waitUntil("\"$text\"", ms) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -214,14 +202,5 @@ class CaptureTest {
             idle()
             Thread.sleep(10)
         }
-    }
-
-    /** For use outside the compose rule (the activity is gone): idles the main looper only. */
-    private fun idleUntil(what: String, done: () -> Boolean) =
-        waitUntil(what, 10_000, { shadowOf(Looper.getMainLooper()).idle() }, done)
-
-    private fun resetWorkManager() {
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 }
