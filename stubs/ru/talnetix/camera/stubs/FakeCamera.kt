@@ -99,9 +99,8 @@ object FakeCamera {
         val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
         bitmap.recycle()
-        val jpeg = out.toByteArray().takeIf { it.size > 4 && it[0] == 0xFF.toByte() && it[1] == 0xD8.toByte() }
-            ?: awtJpeg(width, height) // LEGACY graphics: Bitmap.compress writes no real JPEG
-        withOrientation(jpeg, orientation)
+        // Needs NATIVE graphics: in LEGACY mode Bitmap.compress writes no real JPEG.
+        withOrientation(out.toByteArray(), orientation)
     }
 
     /** Inserts an Exif APP1 segment holding only the Orientation tag (after SOI and any JFIF APP0). */
@@ -114,16 +113,5 @@ object FakeCamera {
         var at = 2
         if (jpeg[2] == 0xFF.toByte() && jpeg[3] == 0xE0.toByte()) at = 4 + ((jpeg[4].toInt() and 0xFF) shl 8 or (jpeg[5].toInt() and 0xFF))
         return jpeg.copyOfRange(0, at) + app1 + jpeg.copyOfRange(at, jpeg.size)
-    }
-
-    private fun awtJpeg(width: Int, height: Int): ByteArray {
-        val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply {
-            color = java.awt.Color(135, 190, 235); fillRect(0, 0, width, height)
-            color = java.awt.Color(34, 100, 40); fillRect(0, (height * 0.45).toInt(), width, height)
-            color = java.awt.Color(95, 70, 45); fillRect(0, (height * 0.8).toInt(), width, height)
-            dispose()
-        }
-        return ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 }
