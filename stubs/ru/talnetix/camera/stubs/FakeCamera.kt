@@ -84,17 +84,25 @@ object FakeCamera {
 
     private val jpegs = HashMap<Triple<Int, Int, Int>, ByteArray>()
 
-    /** A real JPEG of a forest scene (sky, trees, ground), tagged with the Exif orientation a phone writes. */
+    /** A real JPEG of a forest scene (sky, trees, ground), tagged with the Exif orientation a phone writes.
+     *  The sensor is turned by [orientation]: the scene stands upright once the tag is applied. */
     @Synchronized
     fun jpeg(width: Int, height: Int, orientation: Int): ByteArray = jpegs.getOrPut(Triple(width, height, orientation)) {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val turn = (orientation % 360 + 360) % 360
+        // The picture as displayed: width and height swap for a quarter turn.
+        val (w, h) = if (turn % 180 == 0) width.toFloat() to height.toFloat() else height.toFloat() to width.toFloat()
         Canvas(bitmap).apply {
+            // Draw in the displayed frame, turned back by the orientation about the buffer's centre.
+            rotate(-turn.toFloat(), width / 2f, height / 2f)
+            translate((width - w) / 2f, (height - h) / 2f)
             drawColor(Color.rgb(135, 190, 235))
             val paint = Paint()
             paint.color = Color.rgb(34, 100, 40)
-            drawRect(0f, height * 0.45f, width.toFloat(), height.toFloat(), paint)
+            drawRect(0f, h * 0.45f, w, h, paint)
+            // Ground from just below the middle, so that a preview's centred crop keeps all three bands.
             paint.color = Color.rgb(95, 70, 45)
-            drawRect(0f, height * 0.8f, width.toFloat(), height.toFloat(), paint)
+            drawRect(0f, h * 0.55f, w, h, paint)
         }
         val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)

@@ -92,6 +92,10 @@ class CaptureTest {
         val bottom = meanDiff(camera, result, 0.90, 0.99)
         assertTrue("top of the photo should be the camera's (diff $top)", top < 12)
         assertTrue("bottom should carry the panel (diff $bottom)", bottom > 40)
+        // The scene stands upright: sky along the top, trees below it, ground down to the panel
+        // (which starts at 78% of the height at the highest).
+        val rows = (0 until 78).map { tones(result, it / 100.0) }
+        assertEquals(listOf("blue", "green", "red").map { tone -> List(3) { tone } }, rows.distinct())
 
         compose.onNodeWithText("Квартал 1").performClick()
         waitForText("Целостность подтверждена")
@@ -174,6 +178,13 @@ class CaptureTest {
 
     private fun decode(file: File): Bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(file)) { d, _, _ ->
         d.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+    }
+
+    /** The leading channel of pixels across the row at [at] of the height, left, middle and right. */
+    private fun tones(b: Bitmap, at: Double): List<String> = listOf(0.1, 0.5, 0.9).map { x ->
+        val p = b.getPixel((b.width * x).toInt(), (b.height * at).toInt())
+        val rgb = listOf(Color.red(p), Color.green(p), Color.blue(p))
+        listOf("red", "green", "blue")[rgb.indexOf(rgb.max())]
     }
 
     /** Mean channel difference between two images over rows [from, to) as fractions of the height. */
