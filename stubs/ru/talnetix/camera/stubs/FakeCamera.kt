@@ -108,12 +108,13 @@ object FakeCamera {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
         bitmap.recycle()
         // Needs NATIVE graphics: in LEGACY mode Bitmap.compress writes no real JPEG.
-        withOrientation(out.toByteArray(), orientation)
+        withOrientation(out.toByteArray(), turn)
     }
 
-    /** Inserts an Exif APP1 segment holding only the Orientation tag (after SOI and any JFIF APP0). */
+    /** Inserts an Exif APP1 segment holding only the Orientation tag (after SOI and any JFIF APP0);
+     *  [degrees] is a turn in 0 until 360. */
     private fun withOrientation(jpeg: ByteArray, degrees: Int): ByteArray {
-        val tag = when ((degrees % 360 + 360) % 360) { 90 -> 6; 180 -> 3; 270 -> 8; else -> return jpeg }
+        val tag = when (degrees) { 90 -> 6; 180 -> 3; 270 -> 8; else -> return jpeg }
         val app1 = intArrayOf(0xFF, 0xE1, 0, 34, 'E'.code, 'x'.code, 'i'.code, 'f'.code, 0, 0, // length 34
             'I'.code, 'I'.code, 42, 0, 8, 0, 0, 0, // little-endian TIFF, IFD0 at 8
             1, 0, 0x12, 0x01, 3, 0, 1, 0, 0, 0, tag, 0, 0, 0, // one entry: Orientation, SHORT, 1, tag
