@@ -44,6 +44,10 @@ class CameraViewModelTest {
 
     private val state get() = viewModel.state.value
 
+    private companion object {
+        const val FRESHNESS_MS = 2 * 60_000L
+    }
+
     @Test
     fun captureNeedsAFreshFixOfEnoughAccuracyUnlessTheUserForcesAccuracy() {
         viewModel.startLocation()
@@ -66,6 +70,11 @@ class CameraViewModelTest {
         assertNull("one capture at a time", viewModel.prepareCapture(true))
         viewModel.onCameraCaptureFailed(capture, "Ошибка камеры")
         assertFalse(capture.file.exists() || state.isCapturing)
+
+        reportFix(56.0135, 37.508, 5f, ageMillis = FRESHNESS_MS - 1_000)
+        assertTrue(state.locationIsFresh)
+        Thread.sleep(1_100)
+        assertNull("fix aged past two minutes since it arrived", viewModel.prepareCapture(true))
     }
 
     @Test
@@ -79,6 +88,17 @@ class CameraViewModelTest {
         reportFix(55.7558, 37.6173, 10f)
         assertFalse(state.locationTimedOut)
         assertTrue(state.canCapture)
+    }
+
+    @Test
+    fun restartingGpsWithoutANewFixTimesOutAndRechecksTheKeptFix() {
+        viewModel.startLocation()
+        reportFix(55.7558, 37.6173, 10f, ageMillis = FRESHNESS_MS - 1_000)
+        viewModel.refreshGpsState()
+        Thread.sleep(1_100)
+        idle(Duration.ofSeconds(21))
+        assertTrue(state.locationTimedOut)
+        assertFalse(state.locationIsFresh || state.canCapture)
     }
 
     @Test

@@ -2,6 +2,8 @@ package ru.talnetix.camera.di
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import ru.talnetix.camera.data.forest.GeoJsonForestLocationResolver
 import ru.talnetix.camera.data.location.FusedLocationProvider
@@ -17,6 +19,7 @@ import ru.talnetix.camera.domain.resolver.ForestLocationResolver
  * repository, location and resolver state.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class BindingModule {
 
     @Binds

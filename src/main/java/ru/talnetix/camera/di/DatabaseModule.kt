@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.room.Room
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import ru.talnetix.camera.data.local.PhotoDao
 import ru.talnetix.camera.data.local.TalnetixDatabase
@@ -14,6 +16,7 @@ import ru.talnetix.camera.data.local.TalnetixDatabase
  * repository's transactions and its DAO calls share one connection pool.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object DatabaseModule {
 
     private const val DATABASE_NAME = "talnetix_camera.db"

@@ -177,9 +177,9 @@ class PhotoFileStore @Inject constructor(
             ?: File(context.filesDir, "pictures")
         var current: File? = start
         while (current != null && current.absolutePath.startsWith(root.absolutePath)) {
-            // Climbs upward, removing empty folders. It stops at the first folder that still has
-            // entries or cannot be deleted. The prefix check keeps it inside root.
-            if ((current.listFiles()?.isNotEmpty() == true) || !current.delete() || current == root) break
+            // Climbs upward, removing empty folders. It stops at root, or at the first folder that
+            // still has entries or cannot be deleted. The prefix check keeps it inside root.
+            if (current == root || (current.listFiles()?.isNotEmpty() == true) || !current.delete()) break
             current = current.parentFile
         }
     }

@@ -5,6 +5,7 @@ package ru.talnetix.camera.data.photo
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import ru.talnetix.camera.domain.model.PanelFormat
 
 fun buildStampText(draft: CaptureDraft): StampText {
@@ -16,7 +17,7 @@ fun buildStampText(draft: CaptureDraft): StampText {
         .format(formatter)
     val gps = buildString {
         append("GPS ")
-        append("%.6f, %.6f".format(draft.latitude, draft.longitude))
+        append("%.6f, %.6f".format(Locale.ROOT, draft.latitude, draft.longitude))
         draft.accuracyMeters?.let { append("  ±%.1f м".format(it)) }
     }
     val forestLines = draft.forestLocation?.let { location ->

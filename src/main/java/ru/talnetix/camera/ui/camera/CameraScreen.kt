@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.util.Locale
 import kotlin.math.roundToInt
 import ru.talnetix.camera.domain.model.ForestLocation
 import ru.talnetix.camera.ui.components.TalnetixLogoBadge
@@ -253,7 +254,7 @@ private fun GpsStatus(state: CameraUiState, locationGranted: Boolean) {
         !state.gpsEnabled -> Text("GPS выключен", color = error)
         location == null -> Text("Ожидание GPS…")
         else -> Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("%.6f, %.6f".format(location.latitude, location.longitude))
+            Text("%.6f, %.6f".format(Locale.ROOT, location.latitude, location.longitude))
             Text(
                 location.accuracyMeters?.let { "±${it.roundToInt()} м" } ?: "Точность не определена",
                 fontWeight = FontWeight.Bold,

@@ -22,6 +22,7 @@ import ru.talnetix.camera.data.forest.ManualForestLocationResolver
 import ru.talnetix.camera.data.photo.CaptureDraft
 import ru.talnetix.camera.data.photo.PhotoFileStore
 import ru.talnetix.camera.domain.model.ForestLocation
+import ru.talnetix.camera.domain.model.LocationReading
 import ru.talnetix.camera.domain.model.LocationSource
 import ru.talnetix.camera.domain.repository.LocationProvider
 import ru.talnetix.camera.domain.repository.SettingsRepository
@@ -67,19 +68,21 @@ class CameraViewModel @Inject constructor(
         _state.update { it.copy(gpsEnabled = enabled, locationError = null) }
         if (!enabled) return
         timeoutJob?.cancel()
+        val previous = _state.value.location
         timeoutJob = viewModelScope.launch {
             delay(LOCATION_TIMEOUT_MS)
-            // The timeout flags only when no reading has arrived in 20 s. The next reading clears
-            // the flag.
-            if (_state.value.location == null) {
-                _state.update { it.copy(locationTimedOut = true) }
+            // The timeout flags only when no new reading has arrived in 20 s; a reading kept from an
+            // earlier collection has its freshness rechecked. The next reading clears the flag.
+            val last = _state.value.location
+            if (last == null || last === previous) {
+                _state.update { it.copy(locationTimedOut = true, locationIsFresh = last != null && isFresh(last)) }
             }
         }
         locationJob = viewModelScope.launch {
             locationProvider.locations()
                 .catch { error -> _state.update { it.copy(locationError = error.message ?: "Не удалось получить координаты") } }
                 .collectLatest { reading ->
-                    val fresh = System.currentTimeMillis() - reading.capturedAtMillis <= LOCATION_FRESHNESS_MS
+                    val fresh = isFresh(reading)
                     // The flag stays set while the forest location for this reading is being resolved
                     _state.update {
                         it.copy(
@@ -132,9 +135,9 @@ class CameraViewModel @Inject constructor(
         val current = _state.value
         if (current.isCapturing) return null
         val location = current.location
-        // Freshness is computed once, when the reading arrives, and is not rechecked here. A
-        // reading that was fresh on arrival still passes minutes later if no newer one came.
-        if (location == null || !current.locationIsFresh) {
+        // Freshness is rechecked here: a reading that was fresh on arrival no longer passes once it
+        // is older than two minutes.
+        if (location == null || !isFresh(location)) {
             _messages.tryEmit("Дождитесь актуальных координат GPS")
             return null
         }
@@ -200,6 +203,9 @@ class CameraViewModel @Inject constructor(
         _state.update { it.copy(isCapturing = false) }
         _messages.tryEmit(message)
     }
+
+    private fun isFresh(reading: LocationReading) =
+        System.currentTimeMillis() - reading.capturedAtMillis <= LOCATION_FRESHNESS_MS
 
     private fun stopLocation() {
         locationJob?.cancel()

@@ -63,6 +63,7 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import ru.talnetix.camera.domain.model.IntegrityStatus
 import ru.talnetix.camera.domain.model.LocationSource
 import ru.talnetix.camera.domain.model.PhotoRecord
@@ -245,11 +246,11 @@ private fun PhotoDetailContent(
             MetadataRow("UUID", photo.id, monospace = true)
             MetadataRow("Короткий ID", photo.shortId)
             MetadataRow("Дата и время", photo.formattedTime())
-            // String.format uses the default locale, so the decimal separator may be a comma.
+            // Locale.ROOT keeps the decimal point, so the comma only separates the two numbers.
             // Example: 55.7558 prints as "55.755800".
             MetadataRow(
                 "Координаты",
-                "%.6f, %.6f".format(photo.latitude, photo.longitude),
+                "%.6f, %.6f".format(Locale.ROOT, photo.latitude, photo.longitude),
             )
             MetadataRow(
                 "Точность GPS",
