@@ -12,6 +12,10 @@ import android.graphics.Typeface
 import android.net.Uri
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.math.max
@@ -261,4 +265,36 @@ class PhotoStampRenderer @Inject constructor(
         const val LOGO_MAX_DIMENSION = 1_024
         val ACCENT_COLOR = Color.rgb(247, 201, 72)
     }
+}
+
+fun buildStampText(draft: CaptureDraft): StampText {
+    // An invalid or unknown zone id falls back to the device default zone.
+    val zoneId = runCatching { ZoneId.of(draft.timezone) }.getOrDefault(ZoneId.systemDefault())
+    val formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss z")
+    val time = Instant.ofEpochMilli(draft.capturedAtUtc)
+        .atZone(zoneId)
+        .format(formatter)
+    val gps = buildString {
+        append("GPS ")
+        append("%.6f, %.6f".format(Locale.ROOT, draft.latitude, draft.longitude))
+        draft.accuracyMeters?.let { append("  ±%.1f м".format(it)) }
+    }
+    val forestLines = draft.forestLocation?.let { location ->
+        listOf(
+            listOfNotNull(location.forestry, location.districtForestry).joinToString(" · "),
+            "кв. ${location.quarter} · выд. ${location.allotment}"
+        )
+    } ?: listOf("Участок не определён")
+    val user = draft.userName.ifBlank { "Пользователь не указан" }
+    return StampText(
+        header = "ID · ${draft.shortId}",
+        bodyLines = buildList {
+            add(time)
+            add(gps)
+            // Blank forest lines are skipped, so the row count varies.
+            addAll(forestLines.filter { it.isNotBlank() })
+            // Only the FULL format adds the user and device line.
+            if (draft.panelFormat == PanelFormat.FULL) add("$user · ${draft.deviceModel}")
+        }
+    )
 }
