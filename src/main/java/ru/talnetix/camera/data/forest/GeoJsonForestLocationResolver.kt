@@ -26,32 +26,32 @@ import ru.talnetix.camera.domain.resolver.ForestLocationResolver
 @Singleton
 class GeoJsonForestLocationResolver @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val settingsRepository: SettingsRepository, // Το repository ρυθμίσεων
-    private val bundledResolver: BundledForestDatabaseResolver // Ο bundled resolver
-) : ForestLocationResolver { // Υποστήριξη του interface ForestLocationResolver
+    private val settingsRepository: SettingsRepository, // The settings repository
+    private val bundledResolver: BundledForestDatabaseResolver // The bundled resolver
+) : ForestLocationResolver { // Implements the ForestLocationResolver interface
 
-    // Data class για να αναπαραστήσει ένα feature από το GeoJSON, συμπεριλαμβανομένης της τοποθεσίας και του πολύγωνου
+    // One GeoJSON feature: its forest location and the polygons that outline it
     data class ForestFeature(
-        val location: ForestLocation, // Τοποθεσία της δασικής περιοχής
-        val polygons: List<List<List<GeoPoint>>> // Πολύγωνα που ορίζουν τη δασική περιοχή
+        val location: ForestLocation, // Location of the forest area
+        val polygons: List<List<List<GeoPoint>>> // Polygons that outline the forest area
     )
 
     /**
      * Holding the lock across the file read and parse means concurrent callers wait for one load
      * instead of each parsing the same file.
      */
-    private val cacheMutex = Mutex() // Mutex για συγχρονισμό πρόσβασης στην cache
-    private var cachedSource: String? = null // Cache για την τρέχουσα πηγή GeoJSON URI
-    private var cachedFeatures: List<ForestFeature> = emptyList() // Cache για τα αναλυμένα features
+    private val cacheMutex = Mutex() // Guards access to the cache
+    private var cachedSource: String? = null // The GeoJSON URI the cache was loaded from
+    private var cachedFeatures: List<ForestFeature> = emptyList() // The parsed features
 
     // Resolves the forest location for the given coordinates.
     override suspend fun resolve(latitude: Double, longitude: Double): ForestLocation? = withContext(Dispatchers.IO) {
-        val source = settingsRepository.settings.first().geoJsonUri // Παίρνει το GeoJSON URI από τις ρυθμίσεις
+        val source = settingsRepository.settings.first().geoJsonUri // The GeoJSON URI from the settings
         // The bundled database is used only when no URI is set. A set URI that yields no match
         // returns null.
-        if (source == null) return@withContext bundledResolver.resolve(latitude, longitude) // Αν δεν υπάρχει, χρησιμοποιεί τον bundled resolver
-        val point = GeoPoint(longitude = longitude, latitude = latitude) // Δημιουργεί ένα GeoPoint από τις συντεταγμένες
-        // Ελέγχει αν το GeoPoint βρίσκεται μέσα σε κάποιο από τα πολύγωνα των features
+        if (source == null) return@withContext bundledResolver.resolve(latitude, longitude) // None set: the bundled resolver answers
+        val point = GeoPoint(longitude = longitude, latitude = latitude) // A GeoPoint from the coordinates
+        // The first feature with a polygon that contains the point
         loadFeatures(source).firstOrNull { feature ->
             feature.polygons.any { polygon -> GeoMath.contains(point, polygon) }
         }?.location
@@ -70,97 +70,97 @@ class GeoJsonForestLocationResolver @Inject constructor(
         // A failed load is cached as an empty list too, so a broken source is not retried until
         // the URI changes or invalidate() is called. While that empty list is cached, every lookup
         // returns null; it does not fall back to the bundled resolver.
-        if (cachedSource == source) return@withLock cachedFeatures // Αν το source είναι το ίδιο με το cached, επιστρέφει το cached
+        if (cachedSource == source) return@withLock cachedFeatures // Same source as cached: the cached features
         // Any exception is swallowed here: a missing stream, a read error, or invalid JSON thrown
         // by the JSONObject constructor in parse().
         val loaded = runCatching {
-            openSource(source).use { stream -> // Ανοίγει το GeoJSON αρχείο ως InputStream
-                parse(BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).readText()) // Διαβάζει το περιεχόμενο και το αναλύει
+            openSource(source).use { stream -> // Opens the GeoJSON file as an InputStream
+                parse(BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).readText()) // Reads the text and parses it
             }
-        }.getOrDefault(emptyList()) // Αν υπάρχει σφάλμα, επιστρέφει κενή λίστα
-        cachedFeatures = loaded // Ενημερώνει την cache
+        }.getOrDefault(emptyList()) // On any error, an empty list
+        cachedFeatures = loaded // Updates the cache
         cachedSource = source
         loaded
     }
 
     // Opens an InputStream for the given source URI.
     private fun openSource(source: String): InputStream =
-        context.contentResolver.openInputStream(Uri.parse(source)) // Χρησιμοποιεί το ContentResolver με το URI
-            ?: error("Не удалось открыть GeoJSON") // Αν δεν μπορεί να ανοίξει το stream, ρίχνει σφάλμα
+        context.contentResolver.openInputStream(Uri.parse(source)) // Through the ContentResolver
+            ?: error("Не удалось открыть GeoJSON") // Throws when no stream can be opened
 
-    // Αναλύει το JSON String και δημιουργεί μια λίστα από ForestFeatures
+    // Parses the JSON text into a list of ForestFeatures.
     internal fun parse(json: String): List<ForestFeature> {
-        val features = JSONObject(json).optJSONArray("features") ?: return emptyList() // Παίρνει τον πίνακα "features"
+        val features = JSONObject(json).optJSONArray("features") ?: return emptyList() // The "features" array
         return buildList {
-            for (index in 0 until features.length()) { // Διατρέχει κάθε feature
-                val feature = features.optJSONObject(index) ?: continue // Παίρνει το αντικείμενο του feature
-                val properties = feature.optJSONObject("properties") ?: JSONObject() // Παίρνει το αντικείμενο "properties"
-                val geometry = feature.optJSONObject("geometry") ?: continue // Παίρνει το αντικείμενο "geometry"
+            for (index in 0 until features.length()) { // Each feature in turn
+                val feature = features.optJSONObject(index) ?: continue // The feature object
+                val properties = feature.optJSONObject("properties") ?: JSONObject() // Its "properties" object
+                val geometry = feature.optJSONObject("geometry") ?: continue // Its "geometry" object
                 // Features without a forestry or quarter are skipped entirely. A missing allotment
                 // only gets a placeholder.
-                val forestry = properties.firstText("forestry", "лесничество") ?: continue // Παίρνει το όνομα του δασαρχείου
-                val quarter = properties.firstText("quarter", "квартал") ?: continue // Παίρνει τον αριθμό του τετραγώνου
-                val allotment = properties.firstText("allotment", "выдел") ?: "не определён" // Παίρνει το τμήμα ή την προεπιλεγμένη τιμή
-                val polygons = parseGeometry(geometry) // Αναλύει τη "geometry" για να πάρει τα πολύγωνα
-                if (polygons.isNotEmpty()) add( // Αν υπάρχουν πολύγωνα, προσθέτει το feature στη λίστα
+                val forestry = properties.firstText("forestry", "лесничество") ?: continue // The forestry name
+                val quarter = properties.firstText("quarter", "квартал") ?: continue // The quarter number
+                val allotment = properties.firstText("allotment", "выдел") ?: "не определён" // The allotment, or the placeholder
+                val polygons = parseGeometry(geometry) // The polygons from "geometry"
+                if (polygons.isNotEmpty()) add( // Only a feature with polygons is added
                     ForestFeature(
-                        location = ForestLocation( // Δημιουργεί το ForestLocation
+                        location = ForestLocation( // Builds the ForestLocation
                             forestry = forestry,
-                            districtForestry = properties.firstText("districtForestry", "district_forestry", "участковое_лесничество"), // Παίρνει το όνομα του τοπικού δασαρχείου
+                            districtForestry = properties.firstText("districtForestry", "district_forestry", "участковое_лесничество"), // The district forestry name
                             quarter = quarter,
                             allotment = allotment
                         ),
-                        polygons = polygons // Περνά τα πολύγωνα
+                        polygons = polygons // Passes the polygons
                     )
                 )
             }
         }
     }
 
-    // Αναλύει το "geometry" του GeoJSON feature για να εξάγει λίστα από πολύγωνα.
+    // Parses a GeoJSON feature's "geometry" into a list of polygons.
     private fun parseGeometry(geometry: JSONObject): List<List<List<GeoPoint>>> {
-        val coords = geometry.optJSONArray("coordinates") ?: return emptyList() // Παίρνει τις συντεταγμένες
+        val coords = geometry.optJSONArray("coordinates") ?: return emptyList() // The coordinates
         return when (geometry.optString("type")) {
-            "Polygon" -> listOfNotNull(parsePolygon(coords)) // Αν είναι απλό Polygon
-            "MultiPolygon" -> buildList { // Αν είναι MultiPolygon
+            "Polygon" -> listOfNotNull(parsePolygon(coords)) // A single Polygon
+            "MultiPolygon" -> buildList { // A MultiPolygon
                 // A null or empty member polygon is skipped, so the result can be shorter than the
                 // MultiPolygon array.
-                for (index in 0 until coords.length()) add(parsePolygon(coords.optJSONArray(index)) ?: continue) // Διατρέχει και αναλύει κάθε Polygon μέσα στο MultiPolygon
+                for (index in 0 until coords.length()) add(parsePolygon(coords.optJSONArray(index)) ?: continue) // Parses each Polygon in the MultiPolygon
             }
-            else -> emptyList() // Αν είναι άλλος τύπος, επιστρέφει κενή λίστα
+            else -> emptyList() // Any other type: an empty list
         }
     }
 
-    // Αναλύει ένα JSONArray που αντιπροσωπεύει ένα Polygon και το μετατρέπει σε λίστα από λίστες GeoPoint.
+    // Parses a JSONArray holding one Polygon into a list of GeoPoint rings.
     private fun parsePolygon(value: JSONArray?): List<List<GeoPoint>>? {
         if (value == null) return null
         return buildList<List<GeoPoint>> {
-            for (ringIndex in 0 until value.length()) { // Διατρέχει τα "rings" του πολύγωνου
-                val ring = value.optJSONArray(ringIndex) ?: continue // Παίρνει το ring
+            for (ringIndex in 0 until value.length()) { // Each ring of the polygon
+                val ring = value.optJSONArray(ringIndex) ?: continue // The ring
                 val points = buildList {
-                    for (pointIndex in 0 until ring.length()) { // Διατρέχει τα σημεία του ring
-                        val point = ring.optJSONArray(pointIndex) ?: continue // Παίρνει το σημείο
+                    for (pointIndex in 0 until ring.length()) { // Each point of the ring
+                        val point = ring.optJSONArray(pointIndex) ?: continue // The point
                         // GeoJSON positions are [longitude, latitude, ...]. For [37.6, 55.7, 150]
                         // the third value is ignored. A non-numeric entry becomes NaN rather than
                         // skipping the point.
-                        if (point.length() >= 2) add(GeoPoint(longitude = point.optDouble(0), latitude = point.optDouble(1))) // Δημιουργεί GeoPoint και το προσθέτει
+                        if (point.length() >= 2) add(GeoPoint(longitude = point.optDouble(0), latitude = point.optDouble(1))) // Adds it as a GeoPoint
                     }
                 }
                 // Dropping a short ring shifts the index of every ring after it within this
                 // polygon.
-                if (points.size >= 3) add(points) // Το ring είναι έγκυρο μόνο αν έχει τουλάχιστον 3 σημεία
+                if (points.size >= 3) add(points) // A ring is valid only with at least 3 points
             }
-        }.takeIf { it.isNotEmpty() } // Επιστρέφει τη λίστα αν δεν είναι κενή, αλλιώς null
+        }.takeIf { it.isNotEmpty() } // The list, or null when it is empty
     }
 
-    // Επιστρέφει την πρώτη μη κενή τιμή από ένα JSONObject, ελέγχοντας μια σειρά από keys.
+    // Returns the first non-blank value of a JSONObject, trying the keys in order.
     private fun JSONObject.firstText(vararg keys: String): String? {
         for (key in keys) {
             // optString yields an empty string for an absent key, so absent and blank values both
             // fall through to the next key.
-            val text = optString(key).trim() // Παίρνει την τιμή και αφαιρεί κενά
-            if (text.isNotBlank()) return text // Αν δεν είναι κενή, την επιστρέφει
+            val text = optString(key).trim() // The value, trimmed
+            if (text.isNotBlank()) return text // Returned if not blank
         }
-        return null // Αν δεν βρεθεί καμία, επιστρέφει null
+        return null // None found
     }
 }
