@@ -84,8 +84,7 @@ class DayArchiveExporter @Inject constructor(
                 zip.closeEntry()
             }
 
-            val temporaryCreated = temporary.isFile && temporary.length() > 0L
-            check(temporaryCreated) { "Архив не был создан" }
+            check(temporary.isFile && temporary.length() > 0L) { "Архив не был создан" }
             if (target.exists()) {
                 check(target.delete()) { "Не удалось обновить предыдущий архив" }
             }

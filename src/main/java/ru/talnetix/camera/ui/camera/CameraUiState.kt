@@ -33,6 +33,6 @@ data class CameraUiState(
      * With a 20 m limit, 25 m is low and 20 m is not; no accuracy means false.
      */
     val accuracyIsLow: Boolean
-        get() = location?.accuracyMeters?.toFloat()
+        get() = location?.accuracyMeters
             ?.let { it > settings.minimumGpsAccuracyMeters } == true
 }
