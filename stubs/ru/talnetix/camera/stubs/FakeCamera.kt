@@ -10,11 +10,13 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.ImageFormat
 import android.graphics.Paint
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.media.ExifInterface
 import android.util.Range
 import android.util.Rational
 import android.util.Size
@@ -42,7 +44,7 @@ object FakeCamera {
     @JvmStatic
     fun install(context: Context) {
         val map = StreamConfigurationMapBuilder.newBuilder().apply {
-            for (size in SIZES) for (format in intArrayOf(0x21, 0x22, 0x23)) addOutputSize(format, size)
+            for (size in SIZES) for (format in intArrayOf(0x21, ImageFormat.PRIVATE, ImageFormat.YUV_420_888)) addOutputSize(format, size)
         }.build()
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
@@ -114,7 +116,12 @@ object FakeCamera {
     /** Inserts an Exif APP1 segment holding only the Orientation tag (after SOI and any JFIF APP0);
      *  [degrees] is a turn in 0 until 360. */
     private fun withOrientation(jpeg: ByteArray, degrees: Int): ByteArray {
-        val tag = when (degrees) { 90 -> 6; 180 -> 3; 270 -> 8; else -> return jpeg }
+        val tag = when (degrees) {
+            90 -> ExifInterface.ORIENTATION_ROTATE_90
+            180 -> ExifInterface.ORIENTATION_ROTATE_180
+            270 -> ExifInterface.ORIENTATION_ROTATE_270
+            else -> return jpeg
+        }
         val app1 = intArrayOf(0xFF, 0xE1, 0, 34, 'E'.code, 'x'.code, 'i'.code, 'f'.code, 0, 0, // length 34
             'I'.code, 'I'.code, 42, 0, 8, 0, 0, 0, // little-endian TIFF, IFD0 at 8
             1, 0, 0x12, 0x01, 3, 0, 1, 0, 0, 0, tag, 0, 0, 0, // one entry: Orientation, SHORT, 1, tag
